@@ -1,0 +1,7 @@
+package ru.selrodor.ar;
+
+public final class R {
+
+    private R() {
+    }
+}
