@@ -27,12 +27,12 @@ internal fun ProrabARModule.measureDepth(promise: Promise) {
       confImg = null
     }
 
-    val buf = depthImg.planes[0].buffer.duplicate()
-    // At most 4096 entries are read from the start. duplicate() leaves the image buffer's own
-    // position untouched.
-    val samples = kotlin.math.min(buf.remaining(), 4096)
+    // duplicate() leaves the image buffer's own position untouched but resets the byte order.
+    val buf = depthImg.planes[0].buffer.duplicate().order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    // At most 4096 16-bit samples are read from the start.
+    val samples = kotlin.math.min(buf.remaining() / 2, 4096)
     // Младшие 13 бит — глубина в миллиметрах.
-    val values = IntArray(samples) { buf.get().toInt() and 0x1FFF }
+    val values = IntArray(samples) { buf.getShort().toInt() and 0x1FFF }
     val sorted = values.sorted()
     // With no samples the median defaults to 0.
     val median = sorted.getOrElse(sorted.size / 2) { 0 }

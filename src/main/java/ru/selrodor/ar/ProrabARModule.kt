@@ -33,11 +33,11 @@ import kotlin.math.atan2
  */
 class ProrabARModule : Module() {
 
-  private val context: Context
+  internal val context: Context
     get() = appContext.reactContext ?: throw IllegalStateException("No React context")
 
-  private var session: Session? = null
-  private var depthModeName: String = "NONE"
+  internal var session: Session? = null
+  internal var depthModeName: String = "NONE"
 
   /**
    * Work runs on the Default dispatcher, so the blocking scan loop and sleeps stay off the calling
@@ -318,6 +318,30 @@ class ProrabARModule : Module() {
       }
     }
 
+    AsyncFunction("reportSupportStatus") { promise: Promise ->
+      scope.launch { reportSupportStatus(promise) }
+    }
+
+    AsyncFunction("createSession") { promise: Promise ->
+      scope.launch { createSession(promise) }
+    }
+
+    AsyncFunction("measureDepth") { promise: Promise ->
+      scope.launch { measureDepth(promise) }
+    }
+
+    AsyncFunction("hitTest") { x: Float, y: Float, promise: Promise ->
+      scope.launch { hitTest(x, y, promise) }
+    }
+
+    AsyncFunction("measureRoomFor") { durationSec: Int, promise: Promise ->
+      scope.launch { measureRoom(durationSec, promise) }
+    }
+
+    AsyncFunction("planRoom") { durationSec: Int, promise: Promise ->
+      scope.launch { planRoom(durationSec, promise) }
+    }
+
     OnDestroy {
       try {
         session?.close()
@@ -328,11 +352,11 @@ class ProrabARModule : Module() {
 
   // ─── Internal helpers ───────────────────────────────────────────────────
 
-  private fun requireSession(): Session =
+  internal fun requireSession(): Session =
     session ?: throw IllegalStateException("AR session not initialized: call initSession first")
 
   @Throws(CameraNotAvailableException::class, InterruptedException::class)
-  private fun scanRoom(s: Session, scanSec: Int, withSurfaces: Boolean = false): Map<String, Any>? {
+  internal fun scanRoom(s: Session, scanSec: Int, withSurfaces: Boolean = false): Map<String, Any>? {
     var totalPoints = 0
     // The Long literal keeps scanSec · 1000 from overflowing Int. A zero or negative scanSec skips
     // the loop, so totalPoints stays 0.

@@ -6,9 +6,9 @@ import expo.modules.kotlin.Promise
 internal fun ProrabARModule.planRoom(durationSec: Int, promise: Promise) {
   try {
     val s = requireSession()
-    // This differs from measureRoom only by passing includePlan = true. Null still means no
+    // This differs from measureRoom only by passing withSurfaces = true. Null still means no
     // planes.
-    val result = scanRoom(s, durationSec, includePlan = true)
+    val result = scanRoom(s, durationSec, withSurfaces = true)
     if (result == null) {
       promise.reject("NO_PLANES", "Плоскости не найдены.", null)
       return
