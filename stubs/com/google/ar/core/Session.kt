@@ -1,5 +1,5 @@
 // Stand-in for ARCore's Session and Config: a session over the scene file that the system property
-// arcore.scene names, read when the session is created.
+// arcore.scene names, read when the session is created; update() needs resume() first.
 package com.google.ar.core
 
 import android.content.Context
@@ -24,6 +24,7 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     ?.takeIf { it.availability == ArCoreApk.Availability.SUPPORTED_INSTALLED }
     ?: throw IllegalStateException("ARCore is not installed on this device")
   private var closed = false
+  private var resumed = false
 
   var config = Config(this)
     private set
@@ -36,8 +37,14 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
     this.config = config
   }
 
+  fun resume() {
+    if (closed) throw CameraNotAvailableException("Session is closed")
+    resumed = true
+  }
+
   fun update(): Frame {
     if (closed) throw CameraNotAvailableException("Session is closed")
+    if (!resumed) throw IllegalStateException("Session is paused: call resume first")
     return Frame(scene)
   }
 

@@ -5,8 +5,9 @@ import com.google.ar.core.Session
 import expo.modules.kotlin.Promise
 
 internal fun ProrabARModule.createSession(promise: Promise) {
+  var s: Session? = null
   try {
-    val s = Session(context)
+    s = Session(context)
     val cfg = Config(s)
 
     // Выбираем самый точный доступный режим глубины.
@@ -31,11 +32,13 @@ internal fun ProrabARModule.createSession(promise: Promise) {
     cfg.updateMode = Config.UpdateMode.LATEST_CAMERA_IMAGE
 
     s.configure(cfg)
-    // The session is stored only after configure succeeds, so a failed configure leaves the stored
-    // session as it was.
+    s.resume()
+    // The session is stored only after configure and resume succeed, so a failure leaves the stored
+    // session as it was, and the new session is closed.
     session = s
     promise.resolve(mapOf("ok" to true, "depthMode" to depthModeName))
   } catch (e: Exception) {
+    s?.close()
     promise.reject(
       "AR_SESSION_FAILED",
       e.message ?: "Не удалось создать AR-сессию",

@@ -44,7 +44,7 @@ internal fun ProrabARModule.measureDepth(promise: Promise) {
       var sum = 0L
       var n = 0
       while (cb.remaining() > 0 && n < 2048) {
-        sum += (cb.get().toInt() and 0x07).toLong()
+        sum += (cb.get().toInt() and 0xFF).toLong()
         n++
       }
       if (n > 0) confMean = sum.toDouble() / n

@@ -13,6 +13,7 @@ import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -59,10 +60,11 @@ class ProrabARModule : Module() {
 
           if (isSupported) {
             // Check if LiDAR / ToF depth is available
+            var tempSession: Session? = null
             try {
               // A throwaway session only probes depth support. Any exception here omits "LiDAR",
               // but "MONOCULAR" is still added below.
-              val tempSession = Session(context)
+              tempSession = Session(context)
               tempSession.configure(
                 tempSession.config.apply {
                   depthMode = Config.DepthMode.AUTOMATIC
@@ -74,6 +76,7 @@ class ProrabARModule : Module() {
               tempSession.close()
             } catch (_: Exception) {
               // No LiDAR support — fall back to monocular
+              tempSession?.close()
             }
             supportedModes.add("MONOCULAR")
           }
@@ -113,6 +116,7 @@ class ProrabARModule : Module() {
                 this.lightEstimationMode = Config.LightEstimationMode.ENVIRONMENTAL_HDR
               }
               s.configure(config)
+              s.resume()
             }
           }
           promise.resolve(null)
@@ -224,10 +228,9 @@ class ProrabARModule : Module() {
             val singles = mutableListOf<Double>()
             for (row in 0 until h step step) {
               for (col in 0 until w step step) {
-                // Each sample takes two bytes, so the byte offset is twice the pixel index; for
-                // example, with w = 160, row 4 and col 8 give idx 648 and byte 1296.
-                val idx = row * w + col
-                val bufPos = idx * 2
+                // Each sample takes two bytes, and a row takes rowStride bytes, padding included; for
+                // example, with a row stride of 320, row 4 and col 8 give byte 1296.
+                val bufPos = row * planes[0].rowStride + col * 2
                 // Samples whose high byte would fall at or past the buffer limit are skipped, not
                 // zero-filled.
                 if (bufPos + 1 < buffer.limit()) {
@@ -244,8 +247,8 @@ class ProrabARModule : Module() {
             depthImage.close()
 
             promise.resolve(mapOf(
-              "width" to (w / step),
-              "height" to (h / step),
+              "width" to ((w + step - 1) / step),
+              "height" to ((h + step - 1) / step),
               "depthMode" to "LiDAR",
               "data" to singles,
               "timestamp" to (System.currentTimeMillis() / 1000.0),
@@ -258,7 +261,8 @@ class ProrabARModule : Module() {
             // read below.
             val count = pts.limit() / 4
             val grid = 64
-            val singles = mutableListOf<Double>()
+            // Each cell starts at a default depth of 3.0 until a point lands in it.
+            val singles = MutableList(grid * grid) { 3.0 }
 
             // Rough projection: assumes pinhole camera with ~60° FOV
             val fov = 60.0 * PI / 180.0
@@ -280,16 +284,14 @@ class ProrabARModule : Module() {
               val py = (y * fx / z).toInt() + grid / 2
 
               if (px in 0 until grid && py in 0 until grid) {
-                singles.add(z)
+                singles[py * grid + px] = z
               }
             }
 
-            // Pad the grid with a default depth
-            while (singles.size < grid * grid) singles.add(3.0)
             pointCloud.release()
 
-            // Depths are appended in point order, and px/py only decide whether a point is kept.
-            // Padding with 3.0 and then subList always yields exactly 64 × 64 = 4096 values.
+            // Each depth lands at row py, column px, and a later point in the same cell replaces an
+            // earlier one, so the grid always holds exactly 64 × 64 = 4096 values.
             promise.resolve(mapOf(
               "width" to grid,
               "height" to grid,
@@ -343,6 +345,7 @@ class ProrabARModule : Module() {
     }
 
     OnDestroy {
+      scope.cancel()
       try {
         session?.close()
       } catch (_: Exception) { }

@@ -28,7 +28,7 @@ class ProrabARModuleTest {
     "plane VERTICAL -2 1.2 -1.5 3 2.4 90",
     "point 0.5 0.2 -2",
     "point -1 1 -3",
-    "depth 8 4 1000 2000 3000",
+    "depth 8 6 1000 2000 3000",
     "hit 540 960 plane 2 0.5 1.2 -3",
     "hit 300 1500 plane 1 -0.5 0 -1",
   )
@@ -121,7 +121,7 @@ class ProrabARModuleTest {
     scene(*room)
     call("initSession")
     val r = map("getRawDepthFrame")
-    assertEquals(listOf(2, 1, "LiDAR", listOf(1.0, 2.0)), listOf("width", "height", "depthMode", "data").map { r[it] })
+    assertEquals(listOf(2, 2, "LiDAR", listOf(1.0, 2.0, 3.0, 1.0)), listOf("width", "height", "depthMode", "data").map { r[it] })
   }
 
   @Test
@@ -263,7 +263,8 @@ class ProrabARModuleTest {
     assertEquals(listOf(64, 64, "MONOCULAR"), listOf("width", "height", "depthMode").map { r[it] })
     val data = r["data"] as List<*>
     assertEquals(64 * 64, data.size)
-    assertEquals(listOf(2.0, 1.0, 3.0), data.take(3))
-    assertTrue(data.drop(2).all { it == 3.0 })
+    // Both kept points fall in row 37: (0.5, 0.2, 2) in column 45, (-0.3, 0.1, 1) in column 16.
+    assertEquals(listOf(1.0, 2.0), listOf(data[37 * 64 + 16], data[37 * 64 + 45]))
+    assertEquals(64 * 64 - 2, data.count { it == 3.0 })
   }
 }
