@@ -38,7 +38,6 @@ class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
   }
 
   fun resume() {
-    if (closed) throw CameraNotAvailableException("Session is closed")
     resumed = true
   }
 
