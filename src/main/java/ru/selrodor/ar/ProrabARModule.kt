@@ -225,7 +225,7 @@ class ProrabARModule : Module() {
 
             // Downsample 4x for transport
             val step = 4
-            val singles = mutableListOf<Double>()
+            val depths = mutableListOf<Double>()
             for (row in 0 until h step step) {
               for (col in 0 until w step step) {
                 // Each sample takes two bytes, and a row takes rowStride bytes, padding included; for
@@ -239,7 +239,7 @@ class ProrabARModule : Module() {
                   // mm, which is 2.0 m.
                   val mm = ((buffer.get(bufPos + 1).toInt() and 0xFF) shl 8) or
                       (buffer.get(bufPos).toInt() and 0xFF)
-                  singles.add(mm.toDouble() / 1000.0)
+                  depths.add(mm.toDouble() / 1000.0)
                 }
               }
             }
@@ -250,7 +250,7 @@ class ProrabARModule : Module() {
               "width" to ((w + step - 1) / step),
               "height" to ((h + step - 1) / step),
               "depthMode" to "LiDAR",
-              "data" to singles,
+              "data" to depths,
               "timestamp" to (System.currentTimeMillis() / 1000.0),
             ))
           } else {
@@ -262,7 +262,7 @@ class ProrabARModule : Module() {
             val count = pts.limit() / 4
             val grid = 64
             // Each cell starts at a default depth of 3.0 until a point lands in it.
-            val singles = MutableList(grid * grid) { 3.0 }
+            val depths = MutableList(grid * grid) { 3.0 }
 
             // Rough projection: assumes pinhole camera with ~60° FOV
             val fov = 60.0 * PI / 180.0
@@ -284,7 +284,7 @@ class ProrabARModule : Module() {
               val py = (y * fx / z).toInt() + grid / 2
 
               if (px in 0 until grid && py in 0 until grid) {
-                singles[py * grid + px] = z
+                depths[py * grid + px] = z
               }
             }
 
@@ -296,7 +296,7 @@ class ProrabARModule : Module() {
               "width" to grid,
               "height" to grid,
               "depthMode" to "MONOCULAR",
-              "data" to singles.subList(0, grid * grid),
+              "data" to depths.subList(0, grid * grid),
               "timestamp" to (System.currentTimeMillis() / 1000.0),
             ))
           }
