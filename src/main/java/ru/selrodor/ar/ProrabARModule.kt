@@ -296,7 +296,7 @@ class ProrabARModule : Module() {
               "width" to grid,
               "height" to grid,
               "depthMode" to "MONOCULAR",
-              "data" to depths.subList(0, grid * grid),
+              "data" to depths,
               "timestamp" to (System.currentTimeMillis() / 1000.0),
             ))
           }
@@ -377,7 +377,7 @@ class ProrabARModule : Module() {
 
     val allPlanes = s.getAllTrackables(Plane::class.java)
     // Planes merged into another (subsumedBy set) are dropped so one surface is not counted twice.
-    val validPlanes = allPlanes.filterIsInstance<Plane>()
+    val validPlanes = allPlanes
       .filter { it.trackingState == TrackingState.TRACKING && it.subsumedBy == null }
 
     val floorCandidates = validPlanes.filter { it.type == Plane.Type.HORIZONTAL_UPWARD_FACING }
@@ -388,17 +388,11 @@ class ProrabARModule : Module() {
 
     // Width and depth come from the same largest-area floor plane; for example, 4 × 3 gives
     // floorArea 12.
-    val roomWidth = floorCandidates.maxByOrNull { it.extentX * it.extentZ }?.let {
-      it.extentX
-    } ?: 0f
+    val roomWidth = floorCandidates.maxByOrNull { it.extentX * it.extentZ }?.extentX ?: 0f
 
-    val roomDepth = floorCandidates.maxByOrNull { it.extentX * it.extentZ }?.let {
-      it.extentZ
-    } ?: 0f
+    val roomDepth = floorCandidates.maxByOrNull { it.extentX * it.extentZ }?.extentZ ?: 0f
 
-    val roomHeight = wallCandidates.maxByOrNull { it.extentZ }?.let {
-      it.extentZ
-    } ?: 0f
+    val roomHeight = wallCandidates.maxByOrNull { it.extentZ }?.extentZ ?: 0f
 
     // confidence is planes / 6, capped at 1; for example, 3 planes give 0.5.
     val result = mutableMapOf<String, Any>(
