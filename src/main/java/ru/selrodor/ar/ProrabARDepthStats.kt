@@ -37,7 +37,7 @@ internal fun ProrabARModule.measureDepth(promise: Promise) {
     // With no samples the median defaults to 0.
     val median = sorted.getOrElse(sorted.size / 2) { 0 }
     // The share of samples within 1..10000. For example, 3 of 4 gives 0.75; no samples gives 0.
-    val valid = if (sorted.isEmpty()) 0.0 else sorted.count { it in 1..10000 }.toDouble() / sorted.size
+    val coverage = if (sorted.isEmpty()) 0.0 else sorted.count { it in 1..10000 }.toDouble() / sorted.size
     var confMean = 0.0
     if (confImg != null) {
       val cb = confImg.planes[0].buffer.duplicate()
@@ -56,7 +56,7 @@ internal fun ProrabARModule.measureDepth(promise: Promise) {
         "width" to depthImg.width,
         "height" to depthImg.height,
         "medianMeters" to (median / 1000.0),
-        "coverage" to valid,
+        "coverage" to coverage,
         "confidenceMean" to confMean,
       )
     )
